@@ -161,7 +161,7 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
     private static float spacing(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        return android.util.FloatMath.sqrt(x * x + y * y);
+        return (float) Math.sqrt(x * x + y * y);
     }
 	
 	//空间做监听

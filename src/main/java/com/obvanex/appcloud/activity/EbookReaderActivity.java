@@ -126,7 +126,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 		SharedPreferences readSetting = context.getSharedPreferences(SETTINGS_PREF_NAME, 0);
 		pageReader.setReadModeDay(readSetting.getBoolean("readModeDay", true));
 		pageReader.setLineSpacingLevel(readSetting.getInt("lineSpacingLevel", 1));
-		pageReader.setTextSize(readSetting.getInt("textSize", DensityUtil.dipToPx(18)));
+		pageReader.setTextSize(readSetting.getInt("textSize", DensityUtil.dip2px(18)));
 		pageReader.setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.bg));
 		if (showFooterPage == 1) {
 			pageReader.enableFooterPage();

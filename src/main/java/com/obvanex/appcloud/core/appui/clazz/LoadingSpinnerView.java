@@ -63,6 +63,10 @@ public class LoadingSpinnerView extends View {
         return progress;
     }
 
+    public final void hideLoadingBar() {
+        setVisibility(GONE);
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         int ox = getWidth() / 2;
