@@ -10,9 +10,13 @@ import java.io.OutputStream;
 public final class StorageUtil {
 	public static final String DEFAULT_DIR = "appcloud";
 
-	/** The path of the folder name in the app's own storage, made when missing, ending in a separator. */
+	/**
+	 * The path of the folder name in the app's own storage, made when missing, ending in a separator: on the
+	 * external storage where there is one, so that the installer can read the update package.
+	 */
 	public static String getDirPath(Context context, String name) {
-		File dir = new File(context.getFilesDir(), name);
+		File root = context.getExternalFilesDir(null);
+		File dir = new File(root != null ? root : context.getFilesDir(), name);
 		dir.mkdirs();
 		return dir.getAbsolutePath() + File.separator;
 	}
