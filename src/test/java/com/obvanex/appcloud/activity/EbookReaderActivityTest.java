@@ -45,16 +45,16 @@ import java.util.zip.ZipOutputStream;
 public class EbookReaderActivityTest extends ServerTest {
 	@Before
 	public void writeBook() throws IOException {
-		writeEpub(new File(folder.getRoot(), "book.epub"), 3);
+		writeEpub(new File(folder.getRoot(), "book.epub"));
 	}
 
-	/** An EPUB of chapters whose text is "Chapter N" and lines "cN line i", several pages each. */
-	static void writeEpub(File file, int chapters) throws IOException {
+	/** An EPUB of three chapters whose text is "Chapter N" and lines "cN line i", several pages each. */
+	private static void writeEpub(File file) throws IOException {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		put(zip, "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles></container>");
 		put(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\"><manifest><item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest><spine toc=\"ncx\"/></package>");
 		StringBuilder ncx = new StringBuilder("<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\"><docTitle><text>Book</text></docTitle><navMap>");
-		for (int c = 1; c <= chapters; c++) {
+		for (int c = 1; c <= 3; c++) {
 			ncx.append("<navPoint id=\"n").append(c).append("\" playOrder=\"").append(c).append("\"><navLabel><text>Chapter ").append(c)
 					.append("</text></navLabel><content src=\"text/c").append(c).append(".xhtml#top\"/></navPoint>");
 			StringBuilder html = new StringBuilder("<html><head><title>head</title></head><body><h1>Chapter ").append(c).append("</h1>");
