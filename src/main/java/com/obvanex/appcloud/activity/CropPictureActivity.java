@@ -36,6 +36,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * 图片裁切界面
@@ -84,6 +86,10 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 		//设置图片到控件上
 		Uri uri = getIntent().getData();
 		this.bitmap = decodeUri(uri);
+		if (this.bitmap == null) {
+			finish();
+			return;
+		}
 		this.imageView.setImageBitmap(this.bitmap);
 		
         displayMetrics = new DisplayMetrics();
@@ -176,7 +182,13 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 				@Override
 				public void run() {
 					try {
-						Bitmap clip = brod();
+						FutureTask<Bitmap> crop = new FutureTask<Bitmap>(new Callable<Bitmap>() {
+							public Bitmap call() {
+								return brod();
+							}
+						});
+						runOnUiThread(crop);
+						Bitmap clip = crop.get();
 						ByteArrayOutputStream out = new ByteArrayOutputStream(); 
 						clip.compress(Bitmap.CompressFormat.JPEG, 100, out); 
 						
@@ -192,6 +204,7 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 						finish();
 					} catch (Exception e) {
 						e.printStackTrace();
+						progressDialog.dismiss();
 					}
 				}
 				
@@ -218,12 +231,14 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
             stream.write(b);  
         } catch (Exception e) {  
             e.printStackTrace();  
+            file = null;  
         } finally {  
             if(stream != null) {  
                 try {  
                     stream.close();  
                 } catch (IOException e1) {  
                     e1.printStackTrace();  
+                    file = null;  
                 }  
             }  
         }  
@@ -346,8 +361,10 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
             e.printStackTrace();
         } finally {
         	try {
-        		bm=BitmapFactory.decodeFileDescriptor(ass_file.getFileDescriptor(),null,options);
-        		ass_file.close();
+        		if (ass_file != null) {
+        			bm=BitmapFactory.decodeFileDescriptor(ass_file.getFileDescriptor(),null,options);
+        			ass_file.close();
+        		}
         	} catch(IOException e) {
         		e.printStackTrace();
         	}

@@ -58,7 +58,7 @@ public class DownloadDialog extends Activity{
 		//开始文件下载
 		new DownloadTask(this, fileName, handler).execute(new String[]{url});
 		String key = "down_" + fileName;
-		AppUtil.update((String) null);
+		AppUtil.update(key);
 		
 	}
 }

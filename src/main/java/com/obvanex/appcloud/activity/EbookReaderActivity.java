@@ -384,6 +384,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 					case -1:
 						MessageTip tip = new MessageTip(context);
 						tip.show("电子书下载失败，请稍后重试!", 2000);
+						dismissProgress();
 						finish();
 						break;
 					case 1:
@@ -421,6 +422,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 
 	public final void slideOutNext() {
 		nextLayout.clearAnimation();
+		final Timer timer = new Timer();
 		TimerTask task1 = new TimerTask() {
 			public void run() {
 				runOnUiThread(new Runnable() {
@@ -437,9 +439,9 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 						pageView.setVisibility(View.VISIBLE);
 					}
 				});
+				timer.cancel();
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(task1, 200);
 		timer.schedule(task2, 300);
 		Animation animation = AnimationUtils.loadAnimation(this, R.anim.push_right_out);
@@ -466,14 +468,14 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		if (null != book) {
 			book = null;
 		}
 		if (null != bookDownloader) {
 			bookDownloader = null;
 		}
-		super.onStop();
+		super.onDestroy();
 	}
 
 	final void dismissProgress() {
@@ -694,6 +696,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 				@Override
 				public void onClick(View v) {
 					menuPopup.dismiss();
+					slideOutNext();
 				}
 			});
 			if (showFooterPage == 1) {

@@ -1,10 +1,10 @@
 package com.obvanex.appcloud.util;
 
 public final class AppUtil {
-	/** The version that an update is pending for; null when none is. */
-	public static String pendingVersion;
+	/** The key ("down_" + file name) of the update package being downloaded; null when none is. */
+	public static String pendingDownload;
 
-	public static void update(String version) {
-		pendingVersion = version;
+	public static void update(String key) {
+		pendingDownload = key;
 	}
 }

@@ -124,7 +124,19 @@ public class CropPictureActivityTest extends ServerTest {
 	}
 
 	@Test
-	public void backClosesWithoutUploading() throws IOException {
+	public void aFailedUploadTakesTheProgressAway() throws IOException {
+		CropPictureActivity crop = open();
+		server.stop();
+		crop.sureButton.performClick();
+		waitFor(() -> !crop.progressDialog.isShowing());
+		assertFalse(crop.isFinishing());
+	}
+
+	@Test
+	public void backOrAPictureThatCannotBeOpenedClosesWithoutUploading() throws IOException {
+		Intent missing = new Intent(RuntimeEnvironment.getApplication(), CropPictureActivity.class)
+				.setData(Uri.fromFile(new File(folder.getRoot(), "missing.png"))).putExtra("requesturl", server.baseUrl());
+		assertTrue(Robolectric.buildActivity(CropPictureActivity.class, missing).setup().get().isFinishing());
 		CropPictureActivity crop = open();
 		crop.backButton.performClick();
 		assertTrue(crop.isFinishing());

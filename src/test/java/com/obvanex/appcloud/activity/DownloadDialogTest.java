@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.obvanex.appcloud.ServerTest;
 import com.obvanex.appcloud.app_diy2122.R;
+import com.obvanex.appcloud.util.AppUtil;
 import com.obvanex.appcloud.util.StorageUtil;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class DownloadDialogTest extends ServerTest {
 				.putExtra("url", server.baseUrl() + "/app.apk").putExtra("fileName", "update.apk").putExtra("fileSize", "300KB");
 		DownloadDialog dialog = Robolectric.buildActivity(DownloadDialog.class, intent).setup().get();
 		assertEquals("安装包大小300KB", ((TextView) dialog.findViewById(R.id.tv_filesize)).getText().toString());
+		assertEquals("down_update.apk", AppUtil.pendingDownload);
 
 		waitFor(() -> shadowOf(dialog).peekNextStartedActivity() != null);
 		assertEquals("100%", ((TextView) dialog.findViewById(R.id.tv_progress)).getText().toString());

@@ -229,6 +229,7 @@ public class EbookReaderActivityTest extends ServerTest {
 	@Test
 	public void unboughtChaptersCloseTheReaderWithTheCallback() {
 		EbookReaderActivity reader = open("book.epub", 0, 1, 0);
+		controller.pause().stop().restart().start().resume();
 		for (int i = 0; i < 100 && !reader.isFinishing(); i++) {
 			tap(reader, 0.9f);
 		}
