@@ -376,7 +376,9 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 	@Override  
     protected void onDestroy() {  
         super.onDestroy();  
-        bitmap.recycle();
+        if (bitmap != null) {
+        	bitmap.recycle();
+        }
         System.gc();
     }
 }

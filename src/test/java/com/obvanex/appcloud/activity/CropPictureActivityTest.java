@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,7 +137,9 @@ public class CropPictureActivityTest extends ServerTest {
 	public void backOrAPictureThatCannotBeOpenedClosesWithoutUploading() throws IOException {
 		Intent missing = new Intent(RuntimeEnvironment.getApplication(), CropPictureActivity.class)
 				.setData(Uri.fromFile(new File(folder.getRoot(), "missing.png"))).putExtra("requesturl", server.baseUrl());
-		assertTrue(Robolectric.buildActivity(CropPictureActivity.class, missing).setup().get().isFinishing());
+		ActivityController<CropPictureActivity> unopened = Robolectric.buildActivity(CropPictureActivity.class, missing).setup();
+		assertTrue(unopened.get().isFinishing());
+		unopened.destroy();
 		CropPictureActivity crop = open();
 		crop.backButton.performClick();
 		assertTrue(crop.isFinishing());
