@@ -33,13 +33,13 @@ public class AppcloudWebview extends WebView{
     }
 
     @Override
-    public void setWebChromeClient(WebChromeClient paramWebChromeClient)
+    public void setWebChromeClient(WebChromeClient client)
     {
         if (this.destroyed) {
             return;
         }
-        this.chromeClient = paramWebChromeClient;
-        super.setWebChromeClient(paramWebChromeClient);
+        this.chromeClient = client;
+        super.setWebChromeClient(client);
     }
 
     public final WebChromeClient getChromeClient()
@@ -71,75 +71,75 @@ public class AppcloudWebview extends WebView{
     }
 
     @Override
-    public void loadUrl(String paramString)
+    public void loadUrl(String url)
     {
         if (this.destroyed) {
             return;
         }
         // Null, very short or filtered URLs are dropped, and the activity's loading bar is hidden.
         // currentUrl keeps the last accepted URL.
-        if ((paramString == null) || (paramString.length() < 4) || (UrlFilter.isBlocked(paramString))) {
+        if (url == null || url.length() < 4 || UrlFilter.isBlocked(url)) {
             ((AppcloudActivity)getContext()).uiManager.loadingView.hideLoadingBar();
             return;
         }
-        this.currentUrl = paramString;
+        this.currentUrl = url;
 
-        Log.i("AppcloudWebview", "finally loadUrl:" + paramString);
-        super.loadUrl(paramString);
+        Log.i("AppcloudWebview", "finally loadUrl:" + url);
+        super.loadUrl(url);
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        boolean bool = super.onTouchEvent(paramMotionEvent);
+        boolean handled = super.onTouchEvent(event);
         // Every event goes to the WebView first, so scrolling and links keep working. The gesture
         // detector only gets extra events.
-        switch (paramMotionEvent.getAction())
+        switch (event.getAction())
         {
             default:
-                return bool;
+                return handled;
             case MotionEvent.ACTION_DOWN:
                 // Set even when touch is disabled. The later UP is then not forwarded.
                 this.tapPending = true;
                 if (this.touchEnabled) {
-                    ((AppcloudActivity)getContext()).gestureDetector.onTouchEvent(paramMotionEvent);
-                    this.touchDownX = paramMotionEvent.getRawX();
-                    this.touchDownY = paramMotionEvent.getRawY();
+                    ((AppcloudActivity)getContext()).gestureDetector.onTouchEvent(event);
+                    this.touchDownX = event.getRawX();
+                    this.touchDownY = event.getRawY();
                 }
-                return bool;
+                return handled;
 
 
             case MotionEvent.ACTION_UP:
                 // A touch that never passed the horizontal slop counts as a tap, so its UP is not
                 // forwarded.
-                if (this.tapPending) return bool;
-                ((AppcloudActivity)getContext()).gestureDetector.onTouchEvent(paramMotionEvent);
-                return bool;
+                if (this.tapPending) return handled;
+                ((AppcloudActivity)getContext()).gestureDetector.onTouchEvent(event);
+                return handled;
             case MotionEvent.ACTION_MOVE:
                 if (this.touchEnabled) {
-                    float f1 = paramMotionEvent.getRawX() - this.touchDownX;
-                    float f2 = paramMotionEvent.getRawY() - this.touchDownY;
+                    float dx = event.getRawX() - this.touchDownX;
+                    float dy = event.getRawY() - this.touchDownY;
                     // Only a mostly horizontal drag past the touch slop counts as a swipe.
                     // Vertical drags stay with the WebView.
-                    if ((Math.abs(f1) > ViewConfiguration.getTouchSlop()) && (Math.abs(f1) > Math.abs(f2))) {
+                    if (Math.abs(dx) > ViewConfiguration.getTouchSlop() && Math.abs(dx) > Math.abs(dy)) {
                         this.tapPending = false;
-                        ((AppcloudActivity)getContext()).gestureDetector.onTouchEvent(paramMotionEvent);
-                        return bool;
+                        ((AppcloudActivity)getContext()).gestureDetector.onTouchEvent(event);
+                        return handled;
                     }
                     // If the finger moves back within the slop, the touch counts as a tap again.
                     this.tapPending = true;
-                    return bool;
+                    return handled;
                 }
-                return bool;
+                return handled;
             case MotionEvent.ACTION_CANCEL:
-                if (this.tapPending) return bool;
-                ((AppcloudActivity)getContext()).gestureDetector.onTouchEvent(paramMotionEvent);
+                if (this.tapPending) return handled;
+                ((AppcloudActivity)getContext()).gestureDetector.onTouchEvent(event);
         }
-        return bool;
+        return handled;
     }
 
-    public final void setTouchEnabled(boolean paramBoolean)
+    public final void setTouchEnabled(boolean enabled)
     {
-        this.touchEnabled = paramBoolean;
+        this.touchEnabled = enabled;
     }
 }
