@@ -184,7 +184,7 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 					try {
 						FutureTask<Bitmap> crop = new FutureTask<Bitmap>(new Callable<Bitmap>() {
 							public Bitmap call() {
-								return brod();
+								return cropBitmap();
 							}
 						});
 						runOnUiThread(crop);
@@ -248,7 +248,7 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 	/**
 	 * 获取截取的图
 	 */
-	private Bitmap brod() {
+	private Bitmap cropBitmap() {
 		Rect frame = new Rect();
 		// 获取状态栏高度
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
