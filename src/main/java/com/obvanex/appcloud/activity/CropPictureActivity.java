@@ -272,12 +272,12 @@ public class CropPictureActivity extends Activity implements View.OnClickListene
 		ImageRect currentImg = new ImageRect();
 		currentImg.setLeft(imgValues[Matrix.MTRANS_X]);
 		currentImg.setTop(imgValues[Matrix.MTRANS_Y]);
-		currentImg.setRight(currentImg.getLeft() + drawableBounds.width() * imgValues[0]);
-		currentImg.setBottom(currentImg.getTop() + drawableBounds.height() * imgValues[0]);
-		int currentX1 = new Double(currentImg.getLeft()).intValue();
-		int currentY1 = new Double(currentImg.getTop()).intValue();
-		int currentX2 = new Double(currentImg.getRight()).intValue();
-		int currentY2 = new Double(currentImg.getBottom()).intValue();
+		currentImg.setRight(currentImg.getLeft() + drawableBounds.width() * imgValues[Matrix.MSCALE_X]);
+		currentImg.setBottom(currentImg.getTop() + drawableBounds.height() * imgValues[Matrix.MSCALE_X]);
+		int currentX1 = (int) currentImg.getLeft();
+		int currentY1 = (int) currentImg.getTop();
+		int currentX2 = (int) currentImg.getRight();
+		int currentY2 = (int) currentImg.getBottom();
 		
 		int clipX1 = (int) (clipViewWidth*0.1);
 		int clipX2 = clipViewWidth-clipX1;
