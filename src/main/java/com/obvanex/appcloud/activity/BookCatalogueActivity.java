@@ -73,7 +73,7 @@ public class BookCatalogueActivity extends Activity{
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if(keyCode == event.KEYCODE_BACK){
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			Intent intent = new Intent();
 			intent.putExtra("book", book);
 			intent.putExtra("index", index);

@@ -106,7 +106,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 		canvasCur = new Canvas(bitmapCur);
 		canvasNext = new Canvas(bitmapNext);
 		pageReader = new PageReader(this, screenWidth, screenHeight);
-		SharedPreferences bookRecord = context.getSharedPreferences(bookKey, 0);
+		SharedPreferences bookRecord = context.getSharedPreferences(bookKey, Context.MODE_PRIVATE);
 		int recordIndex = bookRecord.getInt("chapter", 0);
 		int recordBegin = bookRecord.getInt("bufBegin", 0);
 		playOrder = bookRecord.getInt("playOrder", 0);
@@ -123,7 +123,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 		}
 		pageReader.setBufBegin(recordBegin);
 		pageReader.setChapterIndex(recordIndex);
-		SharedPreferences readSetting = context.getSharedPreferences(SETTINGS_PREF_NAME, 0);
+		SharedPreferences readSetting = context.getSharedPreferences(SETTINGS_PREF_NAME, Context.MODE_PRIVATE);
 		pageReader.setReadModeDay(readSetting.getBoolean("readModeDay", true));
 		pageReader.setLineSpacingLevel(readSetting.getInt("lineSpacingLevel", 1));
 		pageReader.setTextSize(readSetting.getInt("textSize", DensityUtil.dip2px(18)));
@@ -344,7 +344,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 				return gestureDetector.onTouchEvent(event);
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			pageView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
 
 				@Override
@@ -451,7 +451,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 	@Override
 	protected void onPause() {
 		super.onPause();
-		SharedPreferences bookRecord = context.getSharedPreferences(bookKey, 0);
+		SharedPreferences bookRecord = context.getSharedPreferences(bookKey, Context.MODE_PRIVATE);
 		Editor recordEditor = bookRecord.edit();
 		recordEditor.putInt("bufBegin", pageReader.getBufBegin());
 		recordEditor.putInt("chapter", pageReader.getChapterIndex());
@@ -459,7 +459,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 			recordEditor.putInt("playOrder", book.getPlayOrder(pageReader.getChapterIndex()));
 		}
 		recordEditor.commit();
-		SharedPreferences readSetting = context.getSharedPreferences(SETTINGS_PREF_NAME, 0);
+		SharedPreferences readSetting = context.getSharedPreferences(SETTINGS_PREF_NAME, Context.MODE_PRIVATE);
 		Editor settingEditor = readSetting.edit();
 		settingEditor.putBoolean("readModeDay", pageReader.isReadModeDay());
 		settingEditor.putInt("lineSpacingLevel", pageReader.getLineSpacingLevel());
@@ -503,7 +503,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 	public final void openExternal(String url) {
 		if (null != url && url.length() > 0) {
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			Uri content_url = null;
 			try {
 				content_url = Uri.parse(url);
@@ -631,7 +631,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 			int minute = calendar.get(Calendar.MINUTE);
 			int hour = calendar.get(Calendar.HOUR);
 			String time;
-			if (calendar.get(Calendar.AM_PM) == 0) {
+			if (calendar.get(Calendar.AM_PM) == Calendar.AM) {
 				// 上午
 				if (hour < 10) {
 					time = "0" + hour;
