@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -44,7 +43,7 @@ public class DownloadDialog extends Activity{
 		//获取控件
 		fileSizeText = (TextView)findViewById(R.id.tv_filesize);
 		progressText = (TextView)findViewById(R.id.tv_progress);
-		progressBar = (ProgressBar)((LinearLayout)findViewById(R.id.seekbar_layout)).findViewById(R.id.progress_bar);
+		progressBar = (ProgressBar)findViewById(R.id.seekbar_layout).findViewById(R.id.progress_bar);
 		progressBar.setProgress(0);
 		
 		//设置文件大小提示
@@ -56,7 +55,7 @@ public class DownloadDialog extends Activity{
 		progressText.setText("0%");
 
 		//开始文件下载
-		new DownloadTask(this, fileName, handler).execute(new String[]{url});
+		new DownloadTask(this, fileName, handler).execute(url);
 		String key = "down_" + fileName;
 		AppUtil.update(key);
 		

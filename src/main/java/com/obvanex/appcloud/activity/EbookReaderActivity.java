@@ -145,8 +145,7 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 							pageView.calcCorner(e.getX(), e.getY());
 						}
 						pageReader.drawPage(canvasCur);
-						boolean btn = pageView.isDragToRight();
-						if (btn) {// 上一页
+						if (pageView.isDragToRight()) {// 上一页
 							try {
 								pageReader.prePage();
 							} catch (IOException e1) {

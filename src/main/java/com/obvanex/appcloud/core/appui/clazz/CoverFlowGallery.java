@@ -116,8 +116,8 @@ public class CoverFlowGallery extends Gallery {
                 if (mCoverFlowGallery.getSelectedItemPosition() == position) {
                     JSONObject target = (JSONObject) view.getTag();
                     if (target != null) {
-                        String href = JsonUtil.getString(target, "href", (String) null);
-                        String targetid = JsonUtil.getString(target, "target", (String) null);
+                        String href = JsonUtil.getString(target, "href", null);
+                        String targetid = JsonUtil.getString(target, "target", null);
                         if (href != null && href.length() > 0) {
                             mActivity.linkHandler.open(href, targetid);
                         }
@@ -241,7 +241,7 @@ public class CoverFlowGallery extends Gallery {
 
             // A child left of centre gets a positive angle, and one right of centre gets a
             // negative angle.
-            float rotation = (float) (mOverlapGalleryCenter - childCenter);
+            float rotation = mOverlapGalleryCenter - childCenter;
 
             // 偏移超过画廊宽度的一半时，限制为半个宽度
             if (Math.abs((int) rotation) > mGalleryWidth / 2) {
@@ -258,7 +258,7 @@ public class CoverFlowGallery extends Gallery {
         return true;
     }
 
-    private void transformImage(ImageView child, Transformation t, float rotationAngle) {
+    private void transformImage(ImageView child, Transformation t, float rotation) {
 
         // save() and restore() keep the shared camera from piling up transforms across children.
         mCamera.save();
@@ -269,7 +269,6 @@ public class CoverFlowGallery extends Gallery {
         // requires every child to be an ImageView.
         int imageWidth = child.getLayoutParams().width;
         int imageHeight = child.getLayoutParams().height;
-        float rotation = rotationAngle;
 
         int rotAbs = Math.abs((int) rotation);
 
