@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obvanex.appcloud.activity.AppcloudActivity;
+import com.obvanex.appcloud.core.style.CoverFlowStyle;
 import com.obvanex.appcloud.util.DensityUtil;
 import com.obvanex.appcloud.util.JsonUtil;
 
@@ -26,7 +27,7 @@ import org.json.JSONObject;
  */
 public class CoverFlowGallery extends Gallery {
 
-    public com.obvanex.appcloud.core.style.CoverFlowStyle mStyle;
+    public CoverFlowStyle mStyle;
 
     private float mMaxRotationAngle = 70;
 
@@ -50,7 +51,7 @@ public class CoverFlowGallery extends Gallery {
 
     public TextView mAlbumTime;
 
-    public CoverFlowGallery(Context context, com.obvanex.appcloud.core.style.CoverFlowStyle style) {
+    public CoverFlowGallery(Context context, CoverFlowStyle style) {
         super(context);
 
         mStyle = style;
