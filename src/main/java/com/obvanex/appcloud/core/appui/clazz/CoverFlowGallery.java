@@ -33,7 +33,7 @@ public class CoverFlowGallery extends Gallery {
 
     private int mMinZoom = -450;
 
-    private int mOverlapGalleryCenter = 0;
+    private int mGalleryCenter = 0;
 
     private int mGalleryWidth;
 
@@ -72,7 +72,7 @@ public class CoverFlowGallery extends Gallery {
         // 添加监听器
         addListener();
         // 创建之后就初始化布局时需要的样式
-        initOverflowStyle();
+        initCoverFlowStyle();
 
     }
 
@@ -155,7 +155,7 @@ public class CoverFlowGallery extends Gallery {
     /**
      * 根据新的样式来初始化一些样式
      */
-    private void initOverflowStyle() {
+    private void initCoverFlowStyle() {
         // 初始化专辑样式
         int vis = View.GONE;
         // With showCoverFlow false, the gallery and both labels are hidden together.
@@ -205,7 +205,7 @@ public class CoverFlowGallery extends Gallery {
     }
 
     // Get the center of the gallery
-    private int getCenterOfOverlapGallery() {
+    private int getCenterOfGallery() {
         // Centre of the content area. For example, width 720 with padding 20 left and 40 right
         // gives (720-60)/2+20 = 350.
         return (getWidth() - getPaddingLeft() - getPaddingRight()) / 2 + getPaddingLeft();
@@ -218,7 +218,7 @@ public class CoverFlowGallery extends Gallery {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        mOverlapGalleryCenter = getCenterOfOverlapGallery();
+        mGalleryCenter = getCenterOfGallery();
         mGalleryWidth = getWidth();
         // Degrees per pixel of offset. For example, width 720 gives 70/360 ≈ 0.194, so half a
         // width of offset gives the full 70°. This is only recomputed here, so a later
@@ -236,13 +236,13 @@ public class CoverFlowGallery extends Gallery {
         t.setTransformationType(Transformation.TYPE_MATRIX);
 
         // No need for transform
-        if (childCenter == mOverlapGalleryCenter) {
+        if (childCenter == mGalleryCenter) {
             transformImage((ImageView) child, t, 0);
         } else {
 
             // A child left of centre gets a positive angle, and one right of centre gets a
             // negative angle.
-            float rotation = mOverlapGalleryCenter - childCenter;
+            float rotation = mGalleryCenter - childCenter;
 
             // 偏移超过画廊宽度的一半时，限制为半个宽度
             if (Math.abs((int) rotation) > mGalleryWidth / 2) {
