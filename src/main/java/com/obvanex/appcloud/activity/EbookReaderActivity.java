@@ -204,8 +204,6 @@ public class EbookReaderActivity extends BaseActivity implements GestureDetector
 
 		settingsLayout = menuView.findViewById(R.id.layout_settings);
 		emptyView = menuView.findViewById(R.id.view_empty);
-		settingsLayout = menuView.findViewById(R.id.layout_settings);
-		emptyView = menuView.findViewById(R.id.view_empty);
 		catalogueButton = (ImageView) menuView.findViewById(R.id.iv_menu_catalogue);
 		settingButton = (ImageView) menuView.findViewById(R.id.iv_menu_setting);
 		modeButton = (ImageView) menuView.findViewById(R.id.iv_menu_mode);
