@@ -94,8 +94,7 @@ public class LoadingSpinnerView extends View {
         paint.setStrokeWidth(0);
         paint.setTextSize(textSize);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
-        // Equals 100*progress/max, truncated: 50 of 100 gives "50%".
-        percentText = (int) (1000.0 * (progress / (10.0 * max))) + "%";
+        percentText = progress * 100 / max + "%";
         float textWidth = paint.measureText(percentText);
         // textSize is in raw pixels. Adding half of it to the baseline roughly centres the text
         // vertically.
